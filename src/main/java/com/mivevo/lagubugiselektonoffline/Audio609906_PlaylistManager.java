@@ -131,7 +131,7 @@ extends IntentService {
                 intent.setAction("com.mivevo.lagubugiselektonoffline.Audio609906.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -172,7 +172,7 @@ extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -297,7 +297,7 @@ extends IntentService {
                       // the expanded playlist.
                       currentPlaylist = expanded;
                       broadcast.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                      this.broadcastManager.a(broadcast);
+                      this.broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) savePlaylist(expanded, filename);
                   }
@@ -329,7 +329,7 @@ extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                   }
                 } else {
                   // STATUS here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
@@ -339,7 +339,7 @@ extends IntentService {
                   broadcast.addCategory("android.intent.category.DEFAULT");
                   broadcast.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.STATUS", this.status.name());
                   broadcast.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", filename);
-                  this.broadcastManager.a(broadcast);
+                  this.broadcastManager.sendBroadcast(broadcast);
                 }
               } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
