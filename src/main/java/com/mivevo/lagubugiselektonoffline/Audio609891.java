@@ -206,7 +206,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.mivevo.lagubugiselektonoffline.Audio609891.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
 			{
 				// Computed before the playlist field is replaced, because it compares the
 				// service's playlist with the old one. Moving it below the assignment would
@@ -217,7 +217,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 				// with it.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio609891_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = getManagerPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -243,17 +243,17 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.mivevo.lagubugiselektonoffline.Audio609891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
 			{
 				// No local copy available, expand the playlist
 				expandPlaylist();
 			}
-			else if ("com.mivevo.lagubugiselektonoffline.Audio609891.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
 			{
 				boolean updatePlayer = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio609891_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = getManagerPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -272,7 +272,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 				// on after an expand attempt.
 				stopRefreshAnimation();
 			}
-			else if ("com.mivevo.lagubugiselektonoffline.Audio609891.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action))
 			{
 				String msg = intent.getStringExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.STATUS");
 				if (msg != null)
@@ -302,7 +302,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private AudioCache cacheService;
+	private BackgroundLoader cacheService;
 	private View trackInfoView;
 	private MenuItem refreshItem;
 
@@ -551,7 +551,10 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file is selected first, so the per-activity cache file is merged
 			// into it and not into whatever was current before.
 			audioCacheService.setCurrentCache(AUDIO_CACHE_FILENAME);
-			audioCacheService.mergeAndDelete("Audio609891_cache.dat");
+			audioCacheService.mergeAndDelete(getCacheFilename());
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio609891.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -653,8 +656,8 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylist(long maxAge)
 	{
-		Intent playlistManagerIntent = new Intent("com.mivevo.lagubugiselektonoffline.Audio609891.PlaylistManager.action.LOAD", null, this, Audio609891_PlaylistManager.class);
-		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", "Audio609891_playlist.json");
+		Intent playlistManagerIntent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this, getPlaylistManagerClass());
+		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", getPlaylistFilename());
 		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(playlistManagerIntent);
 		return;
@@ -701,7 +704,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	 * Pending state is cleared immediately so onSaveInstanceState does not restart the lookup. The
 	 * dialog work is posted because dialogs must be shown on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// This can be called from a background thread
 		pendingTrackInfoItem = null;
@@ -1158,9 +1161,9 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist()
 	{
-		Intent playlistManagerIntent = new Intent("com.mivevo.lagubugiselektonoffline.Audio609891.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio609891_PlaylistManager.class);
+		Intent playlistManagerIntent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.id = PLAYLIST_NAME;
+		playlistBuilder.id = getPlaylistName();
 		playlistBuilder.source = PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -1168,12 +1171,12 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		// An empty playlist carrying the id, modes and owner is placed in the manager's current
 		// slot before EXPAND starts. The result arrives as PLAYLIST_EXPANDED or an ERROR
 		// broadcast.
-		Audio609891_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609891_track_files);
-		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609891_track_titles);
-		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio609891_track_descriptions);
-		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio609891_track_types);
-		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", "Audio609891_playlist.json");
+		setManagerPlaylist(playlistBuilder.build());
+		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILES_RES_ID", getTrackFilesId());
+		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesId());
+		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsId());
+		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesId());
+		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", getPlaylistFilename());
 		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(playlistManagerIntent);
 		startRefreshAnimation();
@@ -1505,9 +1508,9 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist()
 	{
-		Intent playlistManagerIntent = new Intent("com.mivevo.lagubugiselektonoffline.Audio609891.PlaylistManager.action.SAVE", null, this, Audio609891_PlaylistManager.class);
-		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", "Audio609891_playlist.json");
-		Audio609891_PlaylistManager.setCurrentPlaylist(playlist);
+		Intent playlistManagerIntent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
+		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", getPlaylistFilename());
+		setManagerPlaylist(playlist);
 		startService(playlistManagerIntent);
 		return;
 	}
@@ -1980,7 +1983,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(R.string.Audio609891_activity_title);
+		return getString(getTitleId());
 	}
 
 	@Override
@@ -2433,14 +2436,14 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 							{
 								playIntent.putExtra("com.mivevo.lagubugiselektonoffline.extra.PLAYLIST_ID", autoPlaylist.ownerName);
 							}
-							playIntent.putExtra("com.mivevo.lagubugiselektonoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio609891_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.mivevo.lagubugiselektonoffline.extra.PLAYLIST_MANAGER_PREFIX", getPlaylistManagerPrefix());
 							if (autoTitle != null && !autoTitle.isEmpty())
 							{
 								playIntent.putExtra("com.mivevo.lagubugiselektonoffline.extra.TITLE", autoTitle);
 							}
 
 							// Create a pending intent to reload the audio list as well to handle the case of a switch to online/offline mode
-							Intent loadIntent = Audio609891_PlaylistManager.createLoadIntent(Audio609891.this, "Audio609891_playlist.json");
+							Intent loadIntent = createManagerLoadIntent(getPlaylistFilename());
 							PendingIntent pendingPlaylistIntent = PendingIntent.getService(Audio609891.this, IdGenerator.nextId(), loadIntent, 0);
 							playIntent.putExtra("com.mivevo.lagubugiselektonoffline.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistIntent);
 
@@ -2520,7 +2523,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio609891_activity_title);
+		setToolbarTitle(getTitleId());
 
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null)
@@ -2625,21 +2628,21 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// If the manager is already loading, for example after rotation, no second load is
 		// started. Only the spinner is resumed when it is expanding.
-		if (Audio609891_PlaylistManager.isLoading(this))
+		if (isManagerLoading())
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio609891_track_types, R.array.Audio609891_track_files);
+				playlistExpandable = Playlist.isExpandable(this, getTrackTypesId(), getTrackFilesId());
 				needRefresh = playlistExpandable;
 			}
-			if (Audio609891_PlaylistManager.isExpanding(this))
+			if (isManagerExpanding())
 			{
 				startRefreshAnimation();
 			}
 		}
 		else
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio609891_track_types, R.array.Audio609891_track_files);
+			playlistExpandable = Playlist.isExpandable(this, getTrackTypesId(), getTrackFilesId());
 			if (playlistExpandable)
 			{
 				// A restored track info dialog passes 0 as the maximum age, otherwise one day.
@@ -2653,8 +2656,8 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays and never
 				// goes through the manager.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.id = PLAYLIST_NAME;
-				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.withTracks(this, R.array.Audio609891_track_files, R.array.Audio609891_track_titles, R.array.Audio609891_track_descriptions, R.array.Audio609891_track_types);
+				playlistBuilder.id = getPlaylistName();
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.withTracks(this, getTrackFilesId(), getTrackTitlesId(), getTrackDescriptionsId(), getTrackTypesId());
 				tracksBuilder.source = PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
@@ -3145,6 +3148,10 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case DIALOG_WAIT_TRACK_INFO:
+				if (pendingTrackInfoItem != null && lookUpTrackInfo(pendingTrackInfoItem))
+				{
+					break;
+				}
 				if (pendingTrackInfoItem != null)
 				{
 					// Start the task
@@ -3392,7 +3399,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus playlistStatus = Audio609891_PlaylistManager.readStatus(this);
+			PlaylistStatus playlistStatus = readManagerStatus();
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3478,6 +3485,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.mivevo.lagubugiselektonoffline.audio.action.START", null, Audio609891.this, AudioService.class);
 			startIntent.putExtra("com.mivevo.lagubugiselektonoffline.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivevo.lagubugiselektonoffline.AudioCache.action.START", null, Audio609891.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null)
 		{
@@ -3508,11 +3516,11 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.mivevo.lagubugiselektonoffline.Audio609891.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.mivevo.lagubugiselektonoffline.Audio609891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.mivevo.lagubugiselektonoffline.Audio609891.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.mivevo.lagubugiselektonoffline.Audio609891.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.mivevo.lagubugiselektonoffline.Audio609891.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+			filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+			filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			filter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -3536,7 +3544,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save playlist if necessary
-		if (playlistExpandable && !Audio609891_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !isManagerSaving())
 		{
 			savePlaylist();
 		}
@@ -3552,6 +3560,11 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3658,6 +3671,72 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 			}
+		}
+	}
+
+	// What a screen that extends this one supplies as its own
+	Class<?> getPlaylistManagerClass() { return Audio609891_PlaylistManager.class; }
+	String getPlaylistManagerPrefix() { return Audio609891_PlaylistManager.getActionPrefix(); }
+	Playlist getManagerPlaylist() { return Audio609891_PlaylistManager.getCurrentPlaylist(); }
+	void setManagerPlaylist(Playlist playlist) { Audio609891_PlaylistManager.setCurrentPlaylist(playlist); }
+	PlaylistStatus readManagerStatus() { return Audio609891_PlaylistManager.readStatus(this); }
+	boolean isManagerLoading() { return Audio609891_PlaylistManager.isLoading(this); }
+	boolean isManagerExpanding() { return Audio609891_PlaylistManager.isExpanding(this); }
+	boolean isManagerSaving() { return Audio609891_PlaylistManager.isSaving(this); }
+	Intent createManagerLoadIntent(String filename) { return Audio609891_PlaylistManager.createLoadIntent(this, filename); }
+	int getTrackFilesId() { return R.array.Audio609891_track_files; }
+	int getTrackTitlesId() { return R.array.Audio609891_track_titles; }
+	int getTrackDescriptionsId() { return R.array.Audio609891_track_descriptions; }
+	int getTrackTypesId() { return R.array.Audio609891_track_types; }
+	String getPlaylistFilename() { return "Audio609891_playlist.json"; }
+	String getCacheFilename() { return "Audio609891_cache.dat"; }
+	String getPlaylistName() { return PLAYLIST_NAME; }
+	int getTitleId() { return R.string.Audio609891_activity_title; }
+
+	/**
+	 * A screen with its own track-info lookup starts it here and returns true.
+	 */
+	boolean lookUpTrackInfo(AudioItem item) { return false; }
+
+	/**
+	 * The track-info lookup of a screen that answers through its own listeners: a stream's
+	 * statistics through statisticsListener (a stream whose statistics page failed before is not
+	 * fetched again), a file's tags through tagsListener, blank when the lookup cannot start and
+	 * failure when it fails.
+	 */
+	void lookUpTrackInfo(AudioItem item, StreamMetadataTask.Listener statisticsListener, TrackMetadataListener tagsListener, Runnable blank, Runnable failure)
+	{
+		if (item.source.isLiveStream())
+		{
+			if (!isTrackChanged(item.uri))
+			{
+				handler.post(blank);
+				return;
+			}
+			StreamMetadataTask task = new StreamMetadataTask(statisticsListener, failure);
+			trackInfoTask = task;
+			task.execute(item.uri);
+		}
+		else if (item.isAsset())
+		{
+			try
+			{
+				String folder = playlist.folder;
+				AssetFileDescriptor asset = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+				AudioAssetMetadataTask task = new AudioAssetMetadataTask(tagsListener, failure);
+				trackInfoTask = task;
+				task.execute(asset);
+			}
+			catch (IOException exception)
+			{
+				handler.post(blank);
+			}
+		}
+		else
+		{
+			RemoteMetadataTask task = new RemoteMetadataTask(tagsListener, failure);
+			trackInfoTask = task;
+			task.execute(item.uri);
 		}
 	}
 

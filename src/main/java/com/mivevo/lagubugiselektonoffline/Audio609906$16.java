@@ -1,6 +1,6 @@
 package com.mivevo.lagubugiselektonoffline;
 
-final class Audio609906$16 implements MetadataFetchTask.Listener {
+final class Audio609906$16 implements StreamMetadataTask.Listener {
 
 	final Audio609906 owner;
 	final AudioItem audioItem;
@@ -11,15 +11,15 @@ final class Audio609906$16 implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataFetched(ShoutcastMetadata result) {
+	public final void onMetadata(StreamMetadata result) {
 		owner.showTrackInfo(audioItem,result);
 	}
 
 	/**
-	 * Keeps the raw payload only for types -3 and -1. Other types are ignored.
+	 * Keeps the failing stream address only for types -3 and -1. Other types are ignored.
 	 */
 	@Override
-	public final void onFetchStatus(String json, int type) {
+	public final void onError(String json, int type) {
 		if (type == -3 || type == -1) {
 			owner.lastBadHtml = json;
 		}

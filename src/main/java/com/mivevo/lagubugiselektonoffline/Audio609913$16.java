@@ -1,7 +1,7 @@
 package com.mivevo.lagubugiselektonoffline;
 
 final class Audio609913$16
-  implements ShoutcastMetadataFetcher.Listener
+  implements StreamMetadataTask.Listener
 {
   final Audio609913 owner;
   final AudioItem item;
@@ -13,14 +13,14 @@ final class Audio609913$16
   }
 
   @Override
-  public final void onMetadata(ShoutcastMetadata metadata) {
+  public final void onMetadata(StreamMetadata metadata) {
     this.owner.showTrackInfo(this.item, metadata);
   }
 
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -3 and -1 keep the HTML. Other codes are ignored.
+    // Only codes -3 and -1 keep the failing stream address. Other codes are ignored.
     if ((code == -3) || (code == -1))
       this.owner.lastBadHtml = html;
   }

@@ -1,7 +1,7 @@
 package com.mivevo.lagubugiselektonoffline;
 
 final class Audio609913$17
-  implements TrackTagsListener
+  implements TrackMetadataListener
 {
   final Audio609913 owner;
   final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio609913$17
    * cleared here.
    */
   @Override
-  public final void onTagsRead(TrackTags tags) {
+  public final void onTrackMetadata(TrackMetadata tags) {
     this.owner.removeDialog(3);
     Audio609913.stopProgressBlink(this.owner);
     this.owner.trackInfoTitle = this.item.title;
