@@ -3167,7 +3167,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 							StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback()
 							{
 								@Override
-								public void onMetadata(AudioItem file, StreamMetadata metadata)
+								public void onMetadata(AudioItem read, StreamMetadata metadata)
 								{
 									if (metadata != null)
 									{
@@ -3200,7 +3200,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 						AudioAssetMetadataTask.Callback callback = new AudioAssetMetadataTask.Callback()
 						{
 							@Override
-							public void onMetadata(AudioItem file, StreamMetadata metadata)
+							public void onMetadata(AudioItem read, StreamMetadata metadata)
 							{
 								if (metadata != null)
 								{
