@@ -928,7 +928,7 @@ public class AudioCacheService extends Service implements BackgroundLoader
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new LocalBinder<>(this);
+		return new AudioServiceBinder<>(this);
 	}
 
 	@Override

@@ -1,0 +1,6 @@
+package com.mivevo.lagubugiselektonoffline;
+
+public interface StatusListener
+{
+	void onStatusChanged(String key, CacheItem.CacheState status);
+}
