@@ -905,7 +905,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		boolean fileExists = false;
 		if (audioCacheService != null && filename != null && filename.length() > 0)
 		{
-			File file = new File(audioCacheService.getFilePath(filename));
+			File file = new File(filename);
 			fileExists = file.exists();
 		}
 		return fileExists;

@@ -743,11 +743,6 @@ public class AudioCacheService extends Service implements BackgroundLoader
 		// A key that is already pending returns true without touching the counter or the
 		// foreground state.
 		if (isPending(key)) return true;
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && key != null && key.length() > 0) {
 			if (!overwrite && cacheMap.isCached(key)) {
 				String filepath = cacheMap.getFilePath(key);
@@ -763,6 +758,11 @@ public class AudioCacheService extends Service implements BackgroundLoader
 				}
 			}
 			if (PermissionUtils.hasStoragePermission()) {
+				Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(key, CacheState.QUEUED);
 				String cacheDir = cacheMap.getDirectory();
 				File cacheFile = new File(cacheDir);

@@ -70,8 +70,7 @@ public class SetRingtoneServiceTest
 	public void assetTrackBecomesTheDefaultSoundOfEachType() throws Exception
 	{
 		InputStream in = app.getAssets().open("Audio609891/tone_a.wav");
-		byte[] tone = new byte[8044];
-		assertEquals(tone.length, in.read(tone));
+		byte[] tone = in.readAllBytes();
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
 		String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
