@@ -60,7 +60,7 @@ extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed())) return playlist;
+                if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.isFailed())) return playlist;
                 // The age is measured from before the load started. Example: with maxAge 86400000
                 // and a timestamp 25 hours old, age is 90000000, so the playlist is STALE. A
                 // timestamp in the future also counts as stale.
@@ -70,7 +70,7 @@ extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.playlistLoader.createPlaylist(this);
+                playlist = this.playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);

@@ -51,7 +51,7 @@ public class Audio609913_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -150,17 +150,17 @@ public class Audio609913_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename,
                                   long maxAgeMills) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // Taken before the read so the time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
 
-                playlistFile.readFile(this, filename);
+                playlistFile.load(this, filename);
 
                 // A cancelled or failed read throws nothing, so the status stays as the caller set
                 // it (LOADING) and null is returned.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // get the age of the deserialized file so that the load does
                     // not count against its age
                     long age = now - playlistFile.timestamp;
@@ -199,12 +199,12 @@ public class Audio609913_PlaylistManager extends IntentService {
         // A null playlist or a null or empty filename falls through to ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) {
                 return;
             }
             try {
-                playlistFile.writeFile(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intentBroadcast = new Intent();
@@ -284,7 +284,7 @@ public class Audio609913_PlaylistManager extends IntentService {
                 && playlistFile != null
                 && (playlistFile.isPending() || playlistFile
                 .isRunning())) {
-            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isPending() || playlistExpander
@@ -392,7 +392,7 @@ public class Audio609913_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
-                                    sourcePlaylist.name);
+                                    sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 // All four resource IDs default to 0. getStringArray throws
                                 // Resources.NotFoundException for an ID that does not exist, so
@@ -479,7 +479,7 @@ public class Audio609913_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
