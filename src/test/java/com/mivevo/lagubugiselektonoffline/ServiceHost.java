@@ -5,15 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,8 +25,8 @@ import java.util.Map;
  * Robolectric is the app's host here, and it only records the services that the app starts and
  * binds. This runs them as Android would: AudioService and AudioCacheService as bound, long-lived
  * services, each IntentService request on its own instance, and the broadcasts that follow. An
- * AsyncTask runs at once on the calling thread. Every media source plays for 30 s on the shadowed
- * MediaPlayer, which stands in for the device.
+ * AsyncTask runs at once on the calling thread. The shadows stand in for the device: its storage
+ * is mounted and every media source plays for 30 s on the MediaPlayer.
  */
 final class ServiceHost
 {
@@ -34,11 +37,17 @@ final class ServiceHost
 	ServiceHost()
 	{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-		for (Class<? extends Service> cls : new Class[]{AudioService.class, AudioCacheService.class})
-		{
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service(cls).onBind(new Intent(app, cls)));
-		}
+		bind(AudioService.class, "com.mivevo.lagubugiselektonoffline.audio.action.START");
+		bind(AudioService.class, "com.mivevo.lagubugiselektonoffline.audio.action.PLAY");
+		bind(AudioCacheService.class, "com.mivevo.lagubugiselektonoffline.AudioCache.action.START");
+	}
+
+	private void bind(Class<? extends Service> cls, String action)
+	{
+		Intent intent = new Intent(action, null, app, cls);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(cls).onBind(intent));
 	}
 
 	/**
@@ -80,6 +89,21 @@ final class ServiceHost
 			}
 			idle();
 		}
+	}
+
+	/**
+	 * Ends this test's "process": its long-lived services stop, and the process-wide
+	 * LocalBroadcastManager starts afresh, so what this test registered hears no later test.
+	 */
+	void stop() throws Exception
+	{
+		for (Service service : running.values())
+		{
+			service.onDestroy();
+		}
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	void idle()
