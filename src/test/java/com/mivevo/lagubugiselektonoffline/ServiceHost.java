@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,6 +34,10 @@ final class ServiceHost
 {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> running = new HashMap<>();
+	/**
+	 * The action of every service start run so far.
+	 */
+	final List<String> handled = new ArrayList<>();
 	private int startId;
 
 	ServiceHost()
@@ -74,6 +80,7 @@ final class ServiceHost
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
 		{
+			handled.add(intent.getAction());
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());
 			if (IntentService.class.isAssignableFrom(cls))
 			{
