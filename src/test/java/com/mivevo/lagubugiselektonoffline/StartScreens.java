@@ -79,6 +79,7 @@ public class StartScreens
 		{
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		host.stop();
 	}
 
 	private static CharSequence textOf(View parent, int id)
