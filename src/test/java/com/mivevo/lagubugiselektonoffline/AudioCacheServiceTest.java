@@ -145,14 +145,14 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void downloadStoresTheFileOnceAndDeleteRemovesIt() throws IOException
+	public void downloadStoresTheFileOnceAndDeleteRemovesIt() throws Exception
 	{
 		AudioCacheService service = start();
 		String uri = base + "/song.mp3";
 		service.onStartCommand(new Intent(A + "AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", uri)
 			.putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", autoplay()), 0, 1);
 		assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
-		CachePump.pump();
+		ServiceHost.runIntentServices();
 		File file = new File(service.getFilePath(uri));
 		assertArrayEquals(song, Files.readAllBytes(file.toPath()));
 		assertTrue(file.getName().endsWith(".mp3") && service.isCached(uri) && autoplayed());
@@ -161,25 +161,25 @@ public class AudioCacheServiceTest
 
 		service.onStartCommand(new Intent(A + "AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", uri), 0, 2);
 		service.onStartCommand(new Intent(A + "AudioCache.action.DELETE").putExtra(X + "FROM_URI", uri), 0, 3);
-		CachePump.pump();
+		ServiceHost.runIntentServices();
 		assertFalse(file.exists() || service.isCached(uri));
 		assertEquals(Arrays.asList("QUEUED", "PROGRESS 40000", "DOWNLOADING", "DOWNLOADED", "READY", "ALREADY_IN_CACHE", "DELETED"), events);
 	}
 
 	@Test
-	public void anHtmlPageIsRefusedWithAnError()
+	public void anHtmlPageIsRefusedWithAnError() throws Exception
 	{
 		AudioCacheService service = start();
 		String uri = base + "/page.html";
 		service.downloadItem(uri);
-		CachePump.pump();
+		ServiceHost.runIntentServices();
 		assertEquals(Arrays.asList("QUEUED", "ERROR", "ERROR " + app.getString(R.string.download_not_audio, uri)), events);
 		assertFalse(new File(service.getFilePath(uri)).exists());
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
-	public void cancelStopsItsDownloadButNoLaterOne()
+	public void cancelStopsItsDownloadButNoLaterOne() throws Exception
 	{
 		AudioCacheService service = start();
 		String uri = base + "/song.mp3";
@@ -190,7 +190,7 @@ public class AudioCacheServiceTest
 		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
 		downloader.onStartCommand(cancel, 0, 2);
 		downloader.onHandleIntent(download);
-		CachePump.pump();
+		ServiceHost.runIntentServices();
 		assertEquals(CacheState.CANCELLED, service.getItem(uri).state);
 		assertFalse(new File(service.getFilePath(uri)).exists());
 		assertTrue(shadowOf(service).isForegroundStopped());
@@ -201,12 +201,12 @@ public class AudioCacheServiceTest
 		download = shadowOf(app).getNextStartedService();
 		download.putExtra(X + "TIMESTAMP", cancel.getLongExtra(X + "TIMESTAMP", 0) + 1);
 		downloader.onHandleIntent(download);
-		CachePump.pump();
+		ServiceHost.runIntentServices();
 		assertTrue(service.isCached(uri));
 	}
 
 	@Test
-	public void savedCacheComesBackInANewService()
+	public void savedCacheComesBackInANewService() throws Exception
 	{
 		AudioCacheService first = start();
 		first.setCurrentCache("saved.dat");
@@ -214,19 +214,19 @@ public class AudioCacheServiceTest
 		first.downloadItem(uri);
 		first.setItemProgress(uri, 1234);
 		first.onStartCommand(new Intent(A + "AudioCache.action.SAVE_CACHE"), 0, 2);
-		CachePump.pump();
+		ServiceHost.runIntentServices();
 		services.get(0).destroy();
 		AudioCacheService.putCacheMap("saved.dat", null);
 
 		AudioCacheService second = start();
 		second.setCurrentCache("saved.dat");
-		CachePump.pump();
+		ServiceHost.runIntentServices();
 		assertTrue(second.isCached(uri));
 		assertEquals(1234, second.getItem(uri).progress);
 	}
 
 	@Test
-	public void mergeAndDeleteTakesInAnotherCacheFile() throws IOException
+	public void mergeAndDeleteTakesInAnotherCacheFile() throws Exception
 	{
 		AudioCacheMap old = new AudioCacheMap(null);
 		old.setFilePath("old", "/old.mp3");
@@ -236,9 +236,9 @@ public class AudioCacheServiceTest
 		AudioCacheService service = start();
 		service.setCurrentCache("merged.dat");
 		service.setItemStatus("new", CacheState.QUEUED);
-		CachePump.pump();
+		ServiceHost.runIntentServices();
 		service.mergeAndDelete("Audio609891_cache.dat");
-		CachePump.pump();
+		ServiceHost.runIntentServices();
 		assertTrue(service.isCached("old") && service.containsItem("new"));
 		assertFalse(oldFile.exists());
 		service.mergeAndDelete("Audio609891_cache.dat");
@@ -246,14 +246,14 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void aDownloadForAnotherCacheFileIsRecordedThere() throws IOException
+	public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception
 	{
 		AudioCacheService service = start();
 		service.setCurrentCache("first.dat");
 		String uri = base + "/song.mp3";
 		service.download(uri, false, true, autoplay());
 		service.setCurrentCache("second.dat");
-		CachePump.pump();
+		ServiceHost.runIntentServices();
 		AudioCacheMap stored = AudioCacheMap.read(app.getFileStreamPath("first.dat"));
 		assertTrue(stored.isCached(uri) && autoplayed());
 		assertArrayEquals(song, Files.readAllBytes(new File(stored.getFilePath(uri)).toPath()));
@@ -262,7 +262,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void mergeKeepsTheEntryThatIsFurtherAlong()
+	public void mergeKeepsTheEntryThatIsFurtherAlong() throws Exception
 	{
 		AudioCacheMap loaded = new AudioCacheMap(null);
 		AudioCacheMap current = new AudioCacheMap(null);
@@ -282,7 +282,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void aNewPathDeletesTheOldFileAndReportsIt() throws IOException
+	public void aNewPathDeletesTheOldFileAndReportsIt() throws Exception
 	{
 		List<String> reports = new ArrayList<>();
 		AudioCacheMap map = new AudioCacheMap((key, path, deleted) -> reports.add(key + " " + path + " " + deleted));

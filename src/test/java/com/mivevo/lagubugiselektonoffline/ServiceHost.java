@@ -76,11 +76,23 @@ final class ServiceHost
 	 */
 	void pump() throws Exception
 	{
+		run(this);
+	}
+
+	/**
+	 * Runs the IntentService starts only, for a test that keeps its own long-lived services.
+	 */
+	static void runIntentServices() throws Exception
+	{
+		run(null);
+	}
+
+	private static void run(ServiceHost host) throws Exception
+	{
 		idle();
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null)
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
 		{
-			handled.add(intent.getAction());
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());
 			if (IntentService.class.isAssignableFrom(cls))
 			{
@@ -90,9 +102,13 @@ final class ServiceHost
 				handle.invoke(service, intent);
 				service.onDestroy();
 			}
-			else
+			else if (host != null)
 			{
-				service((Class<Service>) cls).onStartCommand(intent, 0, ++startId);
+				host.service((Class<Service>) cls).onStartCommand(intent, 0, ++host.startId);
+			}
+			if (host != null)
+			{
+				host.handled.add(intent.getAction());
 			}
 			idle();
 		}
@@ -113,7 +129,7 @@ final class ServiceHost
 		instance.set(null, null);
 	}
 
-	void idle()
+	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 	}
