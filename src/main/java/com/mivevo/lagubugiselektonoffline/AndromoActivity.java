@@ -2,7 +2,6 @@ package com.mivevo.lagubugiselektonoffline;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -100,7 +99,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		}
 		if (!getHandleCustomWindowColor())
 		{
-			getWindow().setStatusBarColor(getThemeColor(R.attr.colorPrimaryDark));
+			getWindow().setStatusBarColor(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark));
 		}
 	}
 
@@ -108,7 +107,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
-		onToolbarSwatchReady(getThemeColor(R.attr.colorPrimary), -1);
+		onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), -1);
 		getWindow().getDecorView().post(new Runnable()
 		{
 			@Override
@@ -155,13 +154,5 @@ public abstract class AndromoActivity extends AppCompatActivity
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	private int getThemeColor(int attr)
-	{
-		TypedArray values = obtainStyledAttributes(new int[]{attr});
-		int color = values.getColor(0, -1);
-		values.recycle();
-		return color;
 	}
 }
