@@ -48,6 +48,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private MediaPlayer player;
 	private AudioItem currentItem;
+	/**
+	 * The playlist currentItem was played from: a track is the same only within it.
+	 */
+	private Playlist currentPlaylist;
 	private PlaybackState state = PlaybackState.Stopped;
 	private int playerType;
 	/**
@@ -222,7 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			index = startIndex;
 		}
-		boolean sameTrack = index == playlist.getCurrentIndex()
+		boolean sameTrack = index == playlist.getCurrentIndex() && playlist.isSameAs(currentPlaylist)
 			&& AudioItem.isSame(currentItem, playlist.getItem(index));
 		if (sameTrack && state == PlaybackState.Paused)
 		{
@@ -244,6 +248,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		playlist.setCurrentIndex(index);
 		currentItem = playlist.getItem(index);
+		currentPlaylist = playlist;
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
