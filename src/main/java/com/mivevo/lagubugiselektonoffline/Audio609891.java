@@ -3555,17 +3555,18 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		// A requested bind is released too, before it connects or after its service was lost.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerServiceConnection);
 			serviceBound = false;
-			bindRequested = false;
 		}
-		if (cacheBound)
+		if (cacheBound || bindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 		}
+		bindRequested = false;
 
 		if (audioServiceReceiver != null)
 		{

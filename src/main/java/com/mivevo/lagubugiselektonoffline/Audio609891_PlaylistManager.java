@@ -300,6 +300,7 @@ public class Audio609891_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources res = getResources();
@@ -322,7 +323,7 @@ public class Audio609891_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				// Checked even after an early cancel, so a cancelled request may report twice.
+				// An early cancel has returned above, so a cancelled request reports once.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,errorPlaylistId);
@@ -331,7 +332,7 @@ public class Audio609891_PlaylistManager extends IntentService {
 					broadcastError(null,errorPlaylistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

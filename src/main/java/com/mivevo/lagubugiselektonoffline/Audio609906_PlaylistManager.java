@@ -255,6 +255,7 @@ extends IntentService {
                   if (wasCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                   } else if (playlist != null) {
                     Resources resources = getResources();
                     expanded = null;
@@ -286,9 +287,8 @@ extends IntentService {
                       return;
                     }
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist from before expansion, ahead of the
-                    // currentPlaylist swap.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService gets the expanded playlist, ahead of the currentPlaylist swap.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                       Intent broadcast = new Intent();
                       broadcast.setAction("com.mivevo.lagubugiselektonoffline.Audio609906.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

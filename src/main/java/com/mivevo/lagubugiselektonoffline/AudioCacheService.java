@@ -419,8 +419,9 @@ public class AudioCacheService extends Service implements BackgroundLoader
 				String filename = intent.getStringExtra("com.mivevo.lagubugiselektonoffline.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
 					// Only a confirmed save moves lastSaveTime, and that is what clears
-					// isCacheChanged().
-					lastSaveTime = System.currentTimeMillis();
+					// isCacheChanged(). It is the time the save was asked for, so a change made
+					// while the save ran still counts as unsaved.
+					lastSaveTime = intent.getLongExtra("com.mivevo.lagubugiselektonoffline.extra.TIMESTAMP", 0L);
 					broadcastSaved(filename);
 					savingFilename = "";
 					if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -581,6 +582,7 @@ public class AudioCacheService extends Service implements BackgroundLoader
 			Intent saveIntent = new Intent(this, AudioCacheSaver.class);
 			putCacheMap(filename, cacheMap);
 			saveIntent.putExtra("com.mivevo.lagubugiselektonoffline.extra.FILENAME", filename);
+			saveIntent.putExtra("com.mivevo.lagubugiselektonoffline.extra.TIMESTAMP", System.currentTimeMillis());
 			savingFilename = filename;
 			ContextCompat.startForegroundService(this, saveIntent);
 		}

@@ -56,8 +56,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int playerType;
 	/**
 	 * An auto-start waits for the next non-empty playlist that a manager hands over (through
-	 * onPlaylistLoaded), then plays startIndex in it, or the track titled autoStartTitle if the
-	 * reload moved it.
+	 * onPlaylistLoaded or onPlaylistExpanded), then plays startIndex in it, or the track titled
+	 * autoStartTitle if the reload moved it.
 	 */
 	private boolean autoStart;
 	private String autoStartTitle;
@@ -93,8 +93,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Takes the playlist an auto-start waits for and plays it, or takes a new copy of the playlist
-	 * it holds (same id), staying on the current track (found by uri). An empty playlist (the
-	 * placeholder of an expand) is not taken.
+	 * it holds (same id), staying on the current track (found by uri). An empty playlist is not
+	 * taken.
 	 */
 	private void takePlaylist(Playlist loaded)
 	{

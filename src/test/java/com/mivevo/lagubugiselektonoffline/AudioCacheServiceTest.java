@@ -160,6 +160,7 @@ public class AudioCacheServiceTest
 		assertTrue(shadowOf(service).isForegroundStopped());
 
 		service.onStartCommand(new Intent(A + "AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", uri), 0, 2);
+		assertTrue(shadowOf(service).isForegroundStopped());
 		service.onStartCommand(new Intent(A + "AudioCache.action.DELETE").putExtra(X + "FROM_URI", uri), 0, 3);
 		ServiceHost.runIntentServices();
 		assertFalse(file.exists() || service.isCached(uri));
@@ -215,7 +216,15 @@ public class AudioCacheServiceTest
 		first.setItemProgress(uri, 1234);
 		first.onStartCommand(new Intent(A + "AudioCache.action.SAVE_CACHE"), 0, 2);
 		ServiceHost.runIntentServices();
+		// A change that comes after the saver wrote the file, before its report, is saved later.
+		first.onStartCommand(new Intent(A + "AudioCache.action.SAVE_CACHE"), 0, 3);
+		Intent save = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		Thread.sleep(2);
+		first.setItemStatus(uri, CacheState.STOPPED);
+		ServiceHost.idle();
 		services.get(0).destroy();
+		ServiceHost.runIntentServices();
 		AudioCacheService.putCacheMap("saved.dat", null);
 
 		AudioCacheService second = start();
@@ -223,6 +232,7 @@ public class AudioCacheServiceTest
 		ServiceHost.runIntentServices();
 		assertTrue(second.isCached(uri));
 		assertEquals(1234, second.getItem(uri).progress);
+		assertEquals(CacheState.STOPPED, second.getItem(uri).state);
 	}
 
 	@Test

@@ -127,6 +127,14 @@ public class PlaylistManagerTest
 		return broadcasts.get(broadcasts.size() - 1);
 	}
 
+	/** A running player holding the screen's placeholder, as the screen hands it over. */
+	private static AudioService player(Playlist placeholder)
+	{
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		service.setPlaylist(placeholder);
+		return service;
+	}
+
 	private static Playlist placeholder(String screen)
 	{
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
@@ -154,9 +162,12 @@ public class PlaylistManagerTest
 		assertEquals(FILE, last().getStringExtra(EXTRA + "FILENAME"));
 
 		Audio609891_PlaylistManager.setCurrentPlaylist(placeholder("Audio609891"));
+		AudioService player = player(Audio609891_PlaylistManager.getCurrentPlaylist());
 		assertEquals(List.of("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), handle(m::onHandleIntent, expand("Audio609891", true)));
 		assertEquals(PlaylistStatus.SAVED, Audio609891_PlaylistManager.readStatus(app));
 		Playlist expanded = Audio609891_PlaylistManager.getCurrentPlaylist();
+		assertEquals(expanded, player.getPlaylist());
+		player.onDestroy();
 		assertEquals("Night Tone", expanded.getItem(2).title);
 		assertEquals("c", expanded.category);
 		assertEquals("1", expanded.version);
@@ -211,8 +222,8 @@ public class PlaylistManagerTest
 		assertEquals(List.of("ERROR CANCELLED_LOADING"), handle(m::onHandleIntent, request("Audio609891", "LOAD", "FILENAME", FILE)));
 		assertNull(Audio609891_PlaylistManager.getCurrentPlaylist());
 		Audio609891_PlaylistManager.setCurrentPlaylist(placeholder("Audio609891"));
-		// An early cancel reports twice (the code says so); the second report stops the screen's spinner.
-		assertEquals(List.of("ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"), handle(m::onHandleIntent, expand("Audio609891", true)));
+		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), handle(m::onHandleIntent, expand("Audio609891", true)));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio609891_PlaylistManager.readStatus(app));
 		assertEquals("Audio609891/playlist_1", last().getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertNull(Audio609891_PlaylistManager.getCurrentPlaylist().getItem(0));
 	}
@@ -222,7 +233,10 @@ public class PlaylistManagerTest
 	{
 		Audio609906_PlaylistManager m = Robolectric.buildIntentService(Audio609906_PlaylistManager.class).create().get();
 		Audio609906_PlaylistManager.setCurrentPlaylist(placeholder("Audio609906"));
+		AudioService player = player(Audio609906_PlaylistManager.getCurrentPlaylist());
 		assertEquals(List.of("PLAYLIST_EXPANDED null"), handle(m::onHandleIntent, expand("Audio609906", false)));
+		assertEquals(Audio609906_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+		player.onDestroy();
 		assertEquals(List.of("PLAYLIST_SAVED null"), handle(m::onHandleIntent, request("Audio609906", "SAVE", "FILENAME", FILE)));
 		Audio609906_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals(List.of("PLAYLIST_LOADED null"), handle(m::onHandleIntent, request("Audio609906", "LOAD", "FILENAME", FILE)));
@@ -232,6 +246,9 @@ public class PlaylistManagerTest
 		assertEquals("Sunset Tone", p.getItem(1).title);
 		assertEquals("a art c id", p.author + " " + p.artwork + " " + p.category + " " + p.language);
 		assertEquals(PlaylistStatus.FRESH, Audio609906_PlaylistManager.getStoredStatus(app));
+
+		m.onStartCommand(request("Audio609906", "CANCEL"), 0, 1);
+		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), handle(m::onHandleIntent, expand("Audio609906", false)));
 	}
 
 	@Test
@@ -239,7 +256,10 @@ public class PlaylistManagerTest
 	{
 		Audio609913_PlaylistManager m = Robolectric.buildIntentService(Audio609913_PlaylistManager.class).create().get();
 		Audio609913_PlaylistManager.setCurrentPlaylist(placeholder("Audio609913"));
+		AudioService player = player(Audio609913_PlaylistManager.getCurrentPlaylist());
 		assertEquals(List.of("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), handle(m::onHandleIntent, expand("Audio609913", true)));
+		assertEquals(Audio609913_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+		player.onDestroy();
 		Audio609913_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals(List.of("PLAYLIST_LOADED null"), handle(m::onHandleIntent, request("Audio609913", "LOAD", "FILENAME", FILE)));
 
@@ -248,5 +268,8 @@ public class PlaylistManagerTest
 		assertEquals("http://127.0.0.1:8001/stream", p.getItemUri(2));
 		assertEquals("7 2.5 3 true", p.startTime + " " + p.metersPerSecond + " " + p.skip + " " + p.skipStaleAudioSuggestion);
 		assertEquals(PlaylistStatus.FRESH, Audio609913_PlaylistManager.getStatus(app));
+
+		m.onStartCommand(request("Audio609913", "CANCEL"), 0, 1);
+		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), handle(m::onHandleIntent, expand("Audio609913", false)));
 	}
 }

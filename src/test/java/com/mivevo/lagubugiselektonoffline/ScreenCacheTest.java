@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -52,5 +53,13 @@ public class ScreenCacheTest
 		user.open();
 		assertTrue(cache.getItem("tone_a.wav").keep);
 		assertEquals(CacheItem.CacheState.NONE, cache.getItem("tone_b.wav").state);
+
+		// Stopped before its services connect, the screen lets go of both bindings and binds again
+		// when it starts.
+		user.close();
+		user.controller = Robolectric.buildActivity(Audio609891.class).create().start().stop();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+		user.controller.start();
+		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 	}
 }
