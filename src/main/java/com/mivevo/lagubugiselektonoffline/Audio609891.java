@@ -1705,8 +1705,8 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_INFO = 6;
 
 	private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_WAIT_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_WAIT_TRACK_INFO = 3;
 
 	private static final long TIME_ONE_DAY = 86400000L;
 	private static final String PLAYLIST_NAME = "Audio609891/playlist_1050384_898768_609891";

@@ -1,10 +1,11 @@
 package com.mivevo.lagubugiselektonoffline;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The second audio screen: its own tracks, playlist manager, files and title, and its own
- * track-info lookup through Audio609906$16..$19.
+ * track-info lookup through its StatisticsListener, TagsListener, BlankTrackInfo and FailureToast.
  */
 public class Audio609906 extends Audio609891
 {
@@ -31,14 +32,14 @@ public class Audio609906 extends Audio609891
 	@Override
 	boolean lookUpTrackInfo(AudioItem item)
 	{
-		lookUpTrackInfo(item, new Audio609906$16(this, item), new Audio609906$17(this, item), new Audio609906$18(this, item), new Audio609906$19(this));
+		lookUpTrackInfo(item, new StatisticsListener(this, item), new TagsListener(this, item), new BlankTrackInfo(this, item), new FailureToast(this));
 		return true;
 	}
 
 	/**
 	 * The lookup has ended: nothing is pending any more.
 	 */
-	void raiseGetTrackInfoFlag()
+	void clearPendingTrackInfo()
 	{
 		pendingTrackInfoItem = null;
 		trackInfoTask = null;
@@ -47,7 +48,7 @@ public class Audio609906 extends Audio609891
 	/**
 	 * The next track info opens at its top.
 	 */
-	void showGetTrackInfoButton()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -57,6 +58,122 @@ public class Audio609906 extends Audio609891
 	 */
 	void updateTrackInfoLayout()
 	{
-		removeDialog(2);
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	static final class StatisticsListener implements StreamMetadataTask.Listener
+	{
+		final Audio609906 owner;
+		final AudioItem audioItem;
+
+		StatisticsListener(Audio609906 owner, AudioItem audioItem)
+		{
+			this.owner = owner;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void onMetadata(StreamMetadata result)
+		{
+			owner.showTrackInfo(audioItem, result);
+		}
+
+		/**
+		 * Keeps the failing stream address only for ERROR_NOT_STATISTICS and ERROR_HTTP. Other
+		 * codes are ignored.
+		 */
+		@Override
+		public final void onError(String uri, int code)
+		{
+			if (code == StreamMetadataTask.ERROR_NOT_STATISTICS || code == StreamMetadataTask.ERROR_HTTP)
+			{
+				owner.lastBadHtml = uri;
+			}
+		}
+	}
+
+	static final class TagsListener implements TrackMetadataListener
+	{
+		final Audio609906 owner;
+		final AudioItem item;
+
+		TagsListener(Audio609906 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackMetadata(TrackMetadata tags)
+		{
+			owner.removeDialog(DIALOG_WAIT_TRACK_INFO);
+			owner.clearPendingTrackInfo();
+			owner.trackInfoTitle = item.title;
+			if (tags != null)
+			{
+				owner.trackInfoArtist = tags.artist;
+				owner.trackInfoAlbum = tags.album;
+				owner.trackInfoYear = tags.year;
+			}
+			else
+			{
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackInfoLayout();
+			owner.showingTrackInfo = true;
+			owner.resetTrackInfoScroll();
+			owner.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class BlankTrackInfo implements Runnable
+	{
+		final Audio609906 owner;
+		final AudioItem item;
+
+		BlankTrackInfo(Audio609906 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(DIALOG_WAIT_TRACK_INFO);
+			owner.clearPendingTrackInfo();
+			owner.resetTrackInfoScroll();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackInfoLayout();
+			owner.showingTrackInfo = true;
+			owner.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class FailureToast implements Runnable
+	{
+		final Audio609906 owner;
+
+		FailureToast(Audio609906 owner)
+		{
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(DIALOG_WAIT_TRACK_INFO);
+			Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+		}
 	}
 }

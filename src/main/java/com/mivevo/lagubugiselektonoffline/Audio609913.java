@@ -1,10 +1,11 @@
 package com.mivevo.lagubugiselektonoffline;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The third audio screen: its own tracks, playlist manager, files and title, and its own
- * track-info lookup through Audio609913$16..$19.
+ * track-info lookup through its StatisticsListener, TagsListener, BlankTrackInfo and FailureToast.
  */
 public class Audio609913 extends Audio609891
 {
@@ -31,14 +32,14 @@ public class Audio609913 extends Audio609891
 	@Override
 	boolean lookUpTrackInfo(AudioItem item)
 	{
-		lookUpTrackInfo(item, new Audio609913$16(this, item), new Audio609913$17(this, item), new Audio609913$18(this, item), new Audio609913$19(this));
+		lookUpTrackInfo(item, new StatisticsListener(this, item), new TagsListener(this, item), new BlankTrackInfo(this, item), new FailureToast(this));
 		return true;
 	}
 
 	/**
 	 * The lookup has ended: nothing is pending any more.
 	 */
-	static void stopProgressBlink(Audio609913 activity)
+	static void clearPendingTrackInfo(Audio609913 activity)
 	{
 		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTask = null;
@@ -47,7 +48,7 @@ public class Audio609913 extends Audio609891
 	/**
 	 * The next track info opens at its top.
 	 */
-	static void resetTrackInfoState(Audio609913 activity)
+	static void resetTrackInfoScroll(Audio609913 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
@@ -57,6 +58,123 @@ public class Audio609913 extends Audio609891
 	 */
 	static void updateTrackInfoViews(Audio609913 activity)
 	{
-		activity.removeDialog(2);
+		activity.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	static final class StatisticsListener implements StreamMetadataTask.Listener
+	{
+		final Audio609913 owner;
+		final AudioItem item;
+
+		StatisticsListener(Audio609913 activity, AudioItem item)
+		{
+			this.owner = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(StreamMetadata metadata)
+		{
+			this.owner.showTrackInfo(this.item, metadata);
+		}
+
+		@Override
+		public final void onError(String uri, int code)
+		{
+			// Only ERROR_NOT_STATISTICS and ERROR_HTTP keep the failing stream address. Other
+			// codes are ignored.
+			if ((code == StreamMetadataTask.ERROR_NOT_STATISTICS) || (code == StreamMetadataTask.ERROR_HTTP))
+				this.owner.lastBadHtml = uri;
+		}
+	}
+
+	static final class TagsListener implements TrackMetadataListener
+	{
+		final Audio609913 owner;
+		final AudioItem item;
+
+		TagsListener(Audio609913 activity, AudioItem item)
+		{
+			this.owner = activity;
+			this.item = item;
+		}
+
+		/**
+		 * The wait dialog is closed before the info dialog opens. Null tags blank artist, album
+		 * and year so values from an earlier track never show. The Shoutcast field is always
+		 * cleared here.
+		 */
+		@Override
+		public final void onTrackMetadata(TrackMetadata tags)
+		{
+			this.owner.removeDialog(DIALOG_WAIT_TRACK_INFO);
+			Audio609913.clearPendingTrackInfo(this.owner);
+			this.owner.trackInfoTitle = this.item.title;
+			if (tags != null)
+			{
+				this.owner.trackInfoArtist = tags.artist;
+				this.owner.trackInfoAlbum = tags.album;
+				this.owner.trackInfoYear = tags.year;
+			}
+			else
+			{
+				this.owner.trackInfoArtist = "";
+				this.owner.trackInfoAlbum = "";
+				this.owner.trackInfoYear = "";
+			}
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			Audio609913.updateTrackInfoViews(this.owner);
+			this.owner.showingTrackInfo = true;
+			Audio609913.resetTrackInfoScroll(this.owner);
+			this.owner.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class BlankTrackInfo implements Runnable
+	{
+		final Audio609913 owner;
+		final AudioItem item;
+
+		BlankTrackInfo(Audio609913 activity, AudioItem item)
+		{
+			this.owner = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			this.owner.removeDialog(DIALOG_WAIT_TRACK_INFO);
+			Audio609913.clearPendingTrackInfo(this.owner);
+			Audio609913.resetTrackInfoScroll(this.owner);
+			this.owner.trackInfoTitle = this.item.title;
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			Audio609913.updateTrackInfoViews(this.owner);
+			this.owner.showingTrackInfo = true;
+			this.owner.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static final class FailureToast implements Runnable
+	{
+		final Audio609913 owner;
+
+		FailureToast(Audio609913 activity)
+		{
+			this.owner = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			// The wait dialog is closed first.
+			this.owner.removeDialog(DIALOG_WAIT_TRACK_INFO);
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

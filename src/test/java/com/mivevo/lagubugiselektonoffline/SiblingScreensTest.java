@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * What Audio609906 and Audio609913 hold of their own: tracks that come through their playlist
- * manager, refresh, and a track-info lookup through their $16..$19 classes. Each one's live stream
+ * manager, refresh, and a track-info lookup through their own listeners. Each one's live stream
  * is this machine, where the test serves its statistics page.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
