@@ -577,7 +577,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	{
 		// Save the request code
 		pendingRequestCode = permissionRequestCode;
-		pendingPermissionCode = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
@@ -605,7 +605,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 								// We don't want to try again, just dismiss the dialog and reset
 								// the pending request data
 								pendingRequestCode = -1;
-								pendingPermissionCode = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -617,7 +617,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 					{
 						// Reset the pending request data
 						pendingRequestCode = -1;
-						pendingPermissionCode = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -650,7 +650,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 			}
 			// Always reset the pending request data since we are going to exit the method here
 			pendingRequestCode = -1;
-			pendingPermissionCode = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -660,7 +660,6 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", getPlaylistFilename());
 		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(playlistManagerIntent);
-		return;
 	}
 
 	/**
@@ -784,7 +783,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -845,7 +844,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -923,7 +922,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(final int type, int trackIndex)
 	{
 		pendingRequestCode = type;
-		pendingPermissionCode = trackIndex;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
 				{
@@ -941,7 +940,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingPermissionCode = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -952,19 +951,19 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingPermissionCode = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
 
 	/**
-	 * Makes the service use "special" while keeping its position. If the service's list differs in
+	 * Makes the service use newPlaylist while keeping its position. If the service's list differs in
 	 * content but is the same playlist, the current track index is carried over. If it is a
 	 * different playlist, nothing is changed and the service keeps its own.
 	 */
-	private void syncPlaylist(Playlist special)
+	private void syncPlaylist(Playlist newPlaylist)
 	{
-		if (audioService != null && special != null)
+		if (audioService != null && newPlaylist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
@@ -973,24 +972,24 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 
 				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.isSameAs(special))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						// Playlists are not compatible; abort
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is only trusted when it still points at the item
-					// being played. Otherwise the playing item is looked up in "special", first as
+					// being played. Otherwise the playing item is looked up in newPlaylist, first as
 					// an item and then by uri.
 					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							trackIndex = special.indexOf(item);
+							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1)
 							{
-								trackIndex = special.indexOf(item.uri);
+								trackIndex = newPlaylist.indexOf(item.uri);
 							}
 						}
 						else
@@ -1000,18 +999,18 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// An index that is not found (-1) or is out of range leaves the current index
-					// of "special" as it was.
-					if (special.isValidIndex(trackIndex))
+					// of newPlaylist as it was.
+					if (newPlaylist.isValidIndex(trackIndex))
 					{
-						special.setCurrentIndex(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				special.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
-			// Also reached when the service has no playlist at all. In that case "special" is
+			// Also reached when the service has no playlist at all. In that case newPlaylist is
 			// handed over with no index or state copied.
-			audioService.setPlaylist(special);
+			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
 		}
 	}
@@ -1130,7 +1129,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1249,7 +1248,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getAudioPreferences()
 	{
 		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
@@ -1261,7 +1260,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	private RepeatMode getRepeatMode()
 	{
 		RepeatMode repeatMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
 		{
 			repeatMode = RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
@@ -1291,7 +1290,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	private ShuffleMode getShuffleMode()
 	{
 		ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
 		{
 			shuffleMode = ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name()));
@@ -1512,7 +1511,6 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		playlistManagerIntent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", getPlaylistFilename());
 		setManagerPlaylist(playlist);
 		startService(playlistManagerIntent);
-		return;
 	}
 
 	/**
@@ -1695,8 +1693,8 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSION_ALARM_RINGTONE = 3;
 
 	/**
-	 * These group numbers match the literal cases in onContextItemSelected, where the item id
-	 * carries the track index.
+	 * The context menu's groups; onContextItemSelected switches on them, and the item id carries
+	 * the track index.
 	 */
 	private static final int MENU_GROUP_RINGTONE = 1;
 	private static final int MENU_GROUP_NOTIFICATION = 2;
@@ -1717,7 +1715,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
 	private int pendingRequestCode = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -2034,16 +2032,16 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 			case REQUEST_MANAGE_WRITE_SETTINGS:
 				if (canWriteSettings())
 				{
-					if (pendingRequestCode != -1 && pendingPermissionCode != -1)
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 					{
 						// Resume the requesting of permission
-						requestRingtonePermission(pendingRequestCode, pendingPermissionCode);
+						requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 					}
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingPermissionCode = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -2206,7 +2204,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 			int groupId = item.getGroupId();
 			switch (groupId)
 			{
-				case 1:
+				case MENU_GROUP_RINGTONE:
 					if (ringtoneAllowed)
 					{
 						// Ringtone flows first obtain write-settings access, then storage
@@ -2223,7 +2221,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 					}
 
 					break;
-				case 2:
+				case MENU_GROUP_NOTIFICATION:
 					if (notificationAllowed)
 					{
 						if (canWriteSettings())
@@ -2238,7 +2236,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 					}
 
 					break;
-				case 3:
+				case MENU_GROUP_ALARM:
 					if (alarmAllowed)
 					{
 						if (canWriteSettings())
@@ -2253,7 +2251,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 					}
 
 					break;
-				case 4:
+				case MENU_GROUP_SHARE:
 					if (shareAllowed)
 					{
 
@@ -2370,7 +2368,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 
-				case 6:
+				case MENU_GROUP_INFO:
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(contextItemIndex);
@@ -3167,7 +3165,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 							StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback()
 							{
 								@Override
-								public void onMetadata(AudioItem read, StreamMetadata metadata)
+								public void onMetadata(AudioItem fetchedItem, StreamMetadata metadata)
 								{
 									if (metadata != null)
 									{
@@ -3200,7 +3198,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 						AudioAssetMetadataTask.Callback callback = new AudioAssetMetadataTask.Callback()
 						{
 							@Override
-							public void onMetadata(AudioItem read, StreamMetadata metadata)
+							public void onMetadata(AudioItem fetchedItem, StreamMetadata metadata)
 							{
 								if (metadata != null)
 								{
@@ -3340,7 +3338,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * pendingPermissionCode holds the track index saved by requestRingtonePermission. Both pending
+	 * pendingTrackIndex holds the track index saved by requestRingtonePermission. Both pending
 	 * fields are cleared after any result, granted or not.
 	 */
 	@Override
@@ -3353,7 +3351,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission was granted, retry setting ringtone
-					setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
 				}
 				break;
@@ -3363,7 +3361,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission was granted, retry setting notification sound
-					setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
 				}
 				break;
@@ -3373,7 +3371,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 						grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission was granted, retry setting alarm sound
-					setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
 				}
 				break;
@@ -3385,7 +3383,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 
 		// Cancel any pending request
 		pendingRequestCode = -1;
-		pendingPermissionCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
