@@ -732,7 +732,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIndicator(ShuffleMode shuffleMode)
 	{
 		// Shuffle indicator
-		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
 		{
 			switch (shuffleMode)
@@ -804,7 +804,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator(RepeatMode repeatMode)
 	{
 
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null)
 		{
 
@@ -880,7 +880,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		boolean playing = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -888,7 +888,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -1066,52 +1066,52 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 			activeIconColor = ThemeUtils.getContrastColor(themeResId, defaultIconColor);
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			playButton.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleText = (TextView) findViewById(R.id.track_title);
+		TextView titleText = findViewById(R.id.track_title);
 		if (titleText != null)
 		{
 			titleText.setTextColor(defaultIconColor);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 		{
 			currentTime.setTextColor(defaultIconColor);
 		}
-		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 		{
 			totalTime.setTextColor(defaultIconColor);
@@ -1456,7 +1456,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -1519,7 +1519,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService == null || !isPlayingCurrentPlaylist())
@@ -1647,7 +1647,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -1659,7 +1659,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -1671,7 +1671,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -2523,7 +2523,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(getTitleId());
 
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -2539,7 +2539,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2547,36 +2547,36 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		recyclerView.setHasFixedSize(true);
 
@@ -2594,7 +2594,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Every key here must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
 				fetchingTrackInfo = true;
@@ -2668,7 +2668,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add banner ad
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2786,7 +2786,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Add the banner
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, contentAdLayout);
 	}
 
@@ -2946,7 +2946,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 				if (showingTrackInfo && trackInfoView != null)
 				{
 					// Fill in the track info fields
-					TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView title = trackInfoView.findViewById(R.id.title_text);
 					if (title != null)
 					{
 						title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2954,7 +2954,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (artistHeading != null)
@@ -2989,7 +2989,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (albumHeading != null)
@@ -3024,7 +3024,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (yearHeading != null)
@@ -3059,7 +3059,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (shoutcastHeading != null)
@@ -3094,7 +3094,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (descriptionHeading != null)
@@ -3109,7 +3109,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 						{
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								scrollView.post(new Runnable()
@@ -3600,7 +3600,7 @@ public class Audio609891 extends AndromoActivity implements View.OnClickListener
 		if (background != -1)
 		{
 			toolbarColor = background;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 			{
 				musicControls.setBackgroundColor(toolbarColor);

@@ -1068,7 +1068,7 @@ public class AudioCacheService extends Service implements BackgroundLoader
 			boolean overwrite = intent.getBooleanExtra("com.mivevo.lagubugiselektonoffline.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.mivevo.lagubugiselektonoffline.extra.AUTOPLAY", false);
 			PendingIntent autoplayIntent
-				= (PendingIntent) intent.getParcelableExtra("com.mivevo.lagubugiselektonoffline.extra.AUTOPLAY_INTENT");
+				= intent.getParcelableExtra("com.mivevo.lagubugiselektonoffline.extra.AUTOPLAY_INTENT");
 			download(key, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.mivevo.lagubugiselektonoffline.AudioCache.action.DELETE")) {
 			String key = intent.getStringExtra("com.mivevo.lagubugiselektonoffline.extra.FROM_URI");

@@ -33,8 +33,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 		TrackViewHolder(View itemView)
 		{
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.track_name);
-			description = (TextView) itemView.findViewById(R.id.track_description);
+			title = itemView.findViewById(R.id.track_name);
+			description = itemView.findViewById(R.id.track_description);
 			playing = itemView.findViewById(R.id.track_playing);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
