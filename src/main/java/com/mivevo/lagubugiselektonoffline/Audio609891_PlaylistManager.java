@@ -111,7 +111,7 @@ public class Audio609891_PlaylistManager extends IntentService {
 	 * for example after an enum constant is renamed.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS",
@@ -160,7 +160,7 @@ public class Audio609891_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -294,7 +294,7 @@ public class Audio609891_PlaylistManager extends IntentService {
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-				boolean saveAfterExtraction = !"".equals(saveFilename)
+				boolean saveAfterExpanding = !"".equals(saveFilename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
@@ -344,7 +344,7 @@ public class Audio609891_PlaylistManager extends IntentService {
 					}
 					// Runs after the EXPANDED broadcast. The status then moves on to SAVING and
 					// then SAVED or ERROR_SAVING.
-					if (saveAfterExtraction) {
+					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist,saveFilename);
 					}
 				}

@@ -91,7 +91,7 @@ extends IntentService {
      */
     static PlaylistStatus getStoredStatus(ContextWrapper wrapper) {
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.mivevo.lagubugiselektonoffline.Audio609906.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.mivevo.lagubugiselektonoffline.Audio609906.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS")))
             storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return storedStatus;
@@ -121,15 +121,11 @@ extends IntentService {
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader == null) return;
             try {
-                // lets the IOException handler below compile
-                if (false) {
-                    throw (IOException) null;
-                }
                 this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivevo.lagubugiselektonoffline.Audio609906.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -147,7 +143,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.mivevo.lagubugiselektonoffline.Audio609906.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivevo.lagubugiselektonoffline.Audio609906.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -164,7 +160,7 @@ extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivevo.lagubugiselektonoffline.Audio609906.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", filename);
@@ -248,7 +244,7 @@ extends IntentService {
                   String filename = intent.getStringExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME");
                   // Saving needs the flag and a non-empty filename. A null filename with the flag
                   // set still gives true, and savePlaylist then reports ERROR_SAVING.
-                  boolean saveAfterExpanding = ("".equals(filename)) || (!intent.getBooleanExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
+                  boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                   // Covers a CANCEL that arrived before this intent was handled.
                   boolean wasCancelled = this.cancelled;
                   Playlist expanded = null;
@@ -258,12 +254,9 @@ extends IntentService {
                     return;
                   } else if (playlist != null) {
                     Resources resources = getResources();
-                    expanded = null;
                     if (resources != null) {
                       this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-                      Playlist.PlaylistBuilder builder = this.playlistExpander;
-                      expanded = null;
-                      if (builder != null) {
+                      if (this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -292,7 +285,7 @@ extends IntentService {
                     if (expanded != null) {
                       Intent broadcast = new Intent();
                       broadcast.setAction("com.mivevo.lagubugiselektonoffline.Audio609906.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                      broadcast.addCategory("android.intent.category.DEFAULT");
+                      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                       // Replaced before the broadcast, so receivers calling getCurrentPlaylist see
                       // the expanded playlist.
                       currentPlaylist = expanded;
@@ -324,7 +317,7 @@ extends IntentService {
                   if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivevo.lagubugiselektonoffline.Audio609906.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before broadcasting so receivers find it.
                     currentPlaylist = playlist;
                     broadcast.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", filename);
@@ -336,7 +329,7 @@ extends IntentService {
                   // failed without setting a status.
                   Intent broadcast = new Intent();
                   broadcast.setAction("com.mivevo.lagubugiselektonoffline.Audio609906.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  broadcast.addCategory("android.intent.category.DEFAULT");
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   broadcast.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.STATUS", this.status.name());
                   broadcast.putExtra("com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.FILENAME", filename);
                   this.broadcastManager.sendBroadcast(broadcast);

@@ -28,12 +28,12 @@ public class Audio609913_PlaylistManager extends IntentService {
     private static final String KEY_TITLES_RES_ID = "com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.TITLES_RES_ID";
     private static final String KEY_TRACK_TYPES_RES_ID = "com.mivevo.lagubugiselektonoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private static final String PRAYER_TIMES_PREFERENCES = "com.mivevo.lagubugiselektonoffline.Audio609913.PlaylistManager";
+    private static final String PREFS_NAME = "com.mivevo.lagubugiselektonoffline.Audio609913.PlaylistManager";
     static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
     static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
-    public static final String BROADCAST_EXPAND_ERROR = getActionPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
     public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
@@ -88,7 +88,7 @@ public class Audio609913_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(
-                PRAYER_TIMES_PREFERENCES, MODE_PRIVATE);
+                PREFS_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // PlaylistStatus constant, so renaming a constant breaks reading older saved state.
@@ -145,10 +145,10 @@ public class Audio609913_PlaylistManager extends IntentService {
      * Loads a saved playlist file, if it exists and is not too old
      *
      * @param filename   filename of the saved playlist object
-     * @param maxAgeMills maximum age in milliseconds, or 0 for unlimited
+     * @param maxAgeMillis maximum age in milliseconds, or 0 for unlimited
      */
     private Playlist loadPlaylist(String filename,
-                                  long maxAgeMills) {
+                                  long maxAgeMillis) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
@@ -165,8 +165,8 @@ public class Audio609913_PlaylistManager extends IntentService {
                     // not count against its age
                     long age = now - playlistFile.timestamp;
                     // do not load the file if it's too old
-                    if (maxAgeMills > 0
-                            && (age < 0 || age > maxAgeMills)) {
+                    if (maxAgeMillis > 0
+                            && (age < 0 || age > maxAgeMillis)) {
                         // For example, with the default limit of 86,400,000 ms, a file written 25
                         // hours ago has an age of 90,000,000 and is stale. A timestamp in the
                         // future gives a negative age and is also treated as stale.
@@ -232,7 +232,7 @@ public class Audio609913_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences preferences = getSharedPreferences(
-                PRAYER_TIMES_PREFERENCES, MODE_PRIVATE);
+                PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -252,7 +252,7 @@ public class Audio609913_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intentBroadcast = new Intent();
-        intentBroadcast.setAction(BROADCAST_EXPAND_ERROR);
+        intentBroadcast.setAction(BROADCAST_ERROR);
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends whatever status is current, so callers must call setStatus before broadcastError.
         intentBroadcast.putExtra(KEY_STATUS, status.name());
