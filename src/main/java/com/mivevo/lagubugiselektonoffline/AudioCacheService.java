@@ -89,9 +89,9 @@ public class AudioCacheService extends Service implements BackgroundLoader
 	 * Sets the flag that mergeAndDelete checks, so that file is never queued for merging again. It
 	 * is set both when the file is missing and after a successful merge.
 	 */
-	private static void markNotFound(Context mContext, String filename) {
+	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences appPrefs = mContext.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			SharedPreferences appPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (appPrefs != null) {
 				SharedPreferences.Editor editor = appPrefs.edit();
 				if (editor != null) {
@@ -150,8 +150,8 @@ public class AudioCacheService extends Service implements BackgroundLoader
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String receiverFilename = intent.getStringExtra("com.mivevo.lagubugiselektonoffline.extra.AUDIO_CACHE_FILENAME");
-			boolean sameFilename = receiverFilename != null && receiverFilename.equals(currentFilename);
+			String cacheFilename = intent.getStringExtra("com.mivevo.lagubugiselektonoffline.extra.AUDIO_CACHE_FILENAME");
+			boolean sameFilename = cacheFilename != null && cacheFilename.equals(currentFilename);
 			boolean downloading = "com.mivevo.lagubugiselektonoffline.FileDownloader.broadcast.DOWNLOADING".equals(action);
 			if (downloading) {
 				String fromUri = intent.getStringExtra("com.mivevo.lagubugiselektonoffline.extra.FROM_URI");
@@ -213,7 +213,7 @@ public class AudioCacheService extends Service implements BackgroundLoader
 						String toPath = intent.getStringExtra("com.mivevo.lagubugiselektonoffline.extra.TO_PATH");
 						// The updater needs all three values, so the result is dropped if any of
 						// them is missing.
-						if (receiverFilename == null || receiverFilename.length() == 0 ||
+						if (cacheFilename == null || cacheFilename.length() == 0 ||
 							fromUri == null || fromUri.length() == 0 ||
 							toPath == null  || toPath.length() == 0) {
 							return;
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements BackgroundLoader
 						// Copies the downloader's extras, including the autoplay ones, and then
 						// overrides filename, key and path.
 						if (intent != null) cacheIntent.putExtras(intent.getExtras());
-						cacheIntent.putExtra("com.mivevo.lagubugiselektonoffline.extra.AUDIO_CACHE_FILENAME", receiverFilename);
+						cacheIntent.putExtra("com.mivevo.lagubugiselektonoffline.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 						cacheIntent.putExtra("com.mivevo.lagubugiselektonoffline.extra.KEY", fromUri);
 						cacheIntent.putExtra("com.mivevo.lagubugiselektonoffline.extra.PATH", toPath);
 						// Under startForegroundService on Android O and later, the updater has to
@@ -319,7 +319,6 @@ public class AudioCacheService extends Service implements BackgroundLoader
 						}
 					}
 				}
-				return;
 			}
 		}
 	}
@@ -508,7 +507,7 @@ public class AudioCacheService extends Service implements BackgroundLoader
 									new FileDeleteTask(new DeleteCallback() {
 										@Override public void onComplete(boolean result) {
 										}
-									}).execute(new String[] { cachePath });
+									}).execute(cachePath);
 								}
 								markNotFound(AudioCacheService.this, filename);
 								if (filename != null && filename.length() > 0 && cacheMaps != null) {
@@ -695,12 +694,12 @@ public class AudioCacheService extends Service implements BackgroundLoader
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	void broadcastErrorMessage(String filename, String message) {
+	void broadcastErrorMessage(String key, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivevo.lagubugiselektonoffline.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivevo.lagubugiselektonoffline.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.mivevo.lagubugiselektonoffline.extra.FILE", filename);
+		intent.putExtra("com.mivevo.lagubugiselektonoffline.extra.FILE", key);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -842,7 +841,7 @@ public class AudioCacheService extends Service implements BackgroundLoader
 								broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 							}
 						}
-					}).execute(new String[]{ path });
+					}).execute(path);
 					return true;
 				}
 				cacheMap.setFlag(key, false);
@@ -869,8 +868,8 @@ public class AudioCacheService extends Service implements BackgroundLoader
 	}
 
 	@Override
-	public void setItemFlag(String key, boolean locked) {
-		if (cacheMap != null) cacheMap.setFlag(key, locked);
+	public void setItemFlag(String key, boolean keep) {
+		if (cacheMap != null) cacheMap.setFlag(key, keep);
 	}
 
 	@Override

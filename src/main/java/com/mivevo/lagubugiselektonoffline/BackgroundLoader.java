@@ -17,7 +17,7 @@ public interface BackgroundLoader
 
 	void setItemStatus(String key, CacheItem.CacheState status);
 
-	void setItemFlag(String key, boolean locked);
+	void setItemFlag(String key, boolean keep);
 
 	boolean containsItem(String key);
 
