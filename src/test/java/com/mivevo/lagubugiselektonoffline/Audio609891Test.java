@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The jobs of the audio screens, each run on all three: they share Audio609891's code.
+ * What a user does on the audio screens, each run on all three: they share Audio609891's code.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Audio609891Test
